@@ -1288,9 +1288,13 @@ public void PlayPluck() {
     plucks[pluckToPlay].play();
 }
 
+public void settings() {
+  size(800,600, OPENGL);
+  smooth();
+}
+
 public void setup() {
     
-  size(800,600, OPENGL);
   frameRate(60);
   rectMode(CORNER);
   
@@ -1312,8 +1316,6 @@ public void setup() {
   plucks[3] = new AudioChannel("pluck4.wav");
   
   click = new AudioChannel("click.wav");
-  
-  smooth();
   
   conformfont = loadFont("conformfont.vlw");
   bigfont = loadFont("logo.vlw");
@@ -1557,9 +1559,9 @@ public static void main(String[] args) {
     PApplet.main(new String[]{"conformityJam2"});
 }
 
-public void stop() {
+public void dispose() {
    Ess.stop();
-   super.stop();
+   super.dispose();
   }
 
 
