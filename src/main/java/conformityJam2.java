@@ -919,6 +919,7 @@ public void mouseDragged() {
 }
 
 public void mousePressed() {
+    CheckNegBullet();
     if(mouseButton == RIGHT) {
         ResetNodes();
     } else {
