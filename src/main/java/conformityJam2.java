@@ -1382,6 +1382,9 @@ public void draw() {
    DrawLinkBkg();
 
    DrawLinks();
+   for(int i = 0; i < nodes.length; i++) {
+       nodes[i].Draw();
+   }
    
    DrawEnemies();
    
