@@ -128,9 +128,7 @@ public class ConformityTest {
     @Test
     public void bulletStretchesNodeSpendingEnergyUntilTheSnap() {
         s.mouse("move", 0, 800, 300);
-        s.mouse("press", s.LEFT, 800, 300);
-        s.frames(1);
-        s.mouse("release", s.LEFT, 800, 300);
+        shootOnceRight();
         float last = 0;
         for (int i = 0; i < 10; i++) {
             s.frames(1);
@@ -153,9 +151,7 @@ public class ConformityTest {
 
         // with no energy left a hit only pushes the node out
         s.player.maxE = 0;
-        s.mouse("press", s.LEFT, 800, 300);
-        s.frames(1);
-        s.mouse("release", s.LEFT, 800, 300);
+        shootOnceRight();
         float furthest = 0;
         for (int i = 0; i < 12; i++) {
             s.frames(1);
@@ -164,6 +160,13 @@ public class ConformityTest {
         assertEquals(node.o, node.r, 0);
         assertEquals(0, node.eCost);
         assertTrue(furthest > node.o + 10);
+    }
+
+    /** One bullet toward node 0, to the right of the player. */
+    void shootOnceRight() {
+        s.mouse("press", s.LEFT, 800, 300);
+        s.frames(1);
+        s.mouse("release", s.LEFT, 800, 300);
     }
 
     @Test
