@@ -1369,6 +1369,9 @@ public void draw() {
    
    int enemyHit = EnemyHitCheck();
    if(enemyHit > -1) {
+       if(enemies[enemyHit].type == NORMAL) {
+           numGreens--;
+       }
        RemoveEnemy(enemyHit);
        player.damage--;
    }

@@ -229,6 +229,11 @@ public class ConformityTest {
         s.frames(1);
         assertEquals(n, s.numEnemies);
         assertEquals(99, s.player.damage);
+        // a green one touching the player leaves the count of greens still to catch
+        int greens = s.numGreens;
+        s.AddEnemy(s.new Vector2D(410, 300), s.new Vector2D(0, 0), s.NORMAL, s.MOVENORMAL);
+        s.frames(1);
+        assertEquals(greens, s.numGreens);
     }
 
     @Test
