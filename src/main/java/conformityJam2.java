@@ -512,7 +512,7 @@ class ConformityNode {
         a = 0;
         o = 50;
         r = 50;
-        float x = 50;
+        x = 50;
     }
 };
 
@@ -667,9 +667,11 @@ public void UpdateBullets() {
         //crappy OOB handling
 		if(bulletArray[i].pos.x < 0 || bulletArray[i].pos.x > width) {
 			RemoveBullet(i);
+			i--;
 		} else if (bulletArray[i].pos.y < 0 || bulletArray[i].pos.y > height)
 		{
 			RemoveBullet(i);
+			i--;
 		}
     }
 }
@@ -1090,6 +1092,7 @@ public void ResetGame() {
     score = 0;
     level = 0;
     targetscore = 0;
+    dudes = 0;
     
     numEnemies = 0;
     numBullets = 0;
@@ -1313,7 +1316,7 @@ public void setup() {
   plucks = new AudioChannel[4];
   plucks[0] = new AudioChannel("pluck1.wav");
   plucks[1] = new AudioChannel("pluck2.wav");
-  plucks[2] = new AudioChannel("pluck2.wav");
+  plucks[2] = new AudioChannel("pluck3.wav");
   plucks[3] = new AudioChannel("pluck4.wav");
   
   click = new AudioChannel("click.wav");
