@@ -1165,10 +1165,10 @@ public void SpawnSpiral(int num, float spread, int type, boolean inward) {
         if(ValidPlacement(v)) {
             if(inward) {
                 //speed of 0 , behaviour mode of orbit
-                AddEnemy(v, new Vector2D(0,0), type, 2);
+                AddEnemy(v, new Vector2D(0,0), type, MOVEORBIT);
             } else {
                 //speed of 0 , behaviour mode of static
-                AddEnemy(v, new Vector2D(0,0), type, 0);
+                AddEnemy(v, new Vector2D(0,0), type, MOVENORMAL);
             }
         }
     }
@@ -1181,7 +1181,7 @@ public void SpawnRandom(int num, int type) {
     for(int i = 0; i < num; i++) {
         Vector2D v = new Vector2D(random(0,width), random(0,height));
         if(ValidPlacement(v)) {
-             AddEnemy(v, new Vector2D(random(-1,1), random(-1,1)), type, 1);
+             AddEnemy(v, new Vector2D(random(-1,1), random(-1,1)), type, MOVERANDOM);
         } else {
             i--;
         }
@@ -1198,7 +1198,7 @@ public void SpawnGrid(float xcount,float ycount,float xpos, float ypos, float ma
         for(float x = xpos; x < maxx; x+=xdelta) {
             Vector2D v = new Vector2D(x,y);
             if(ValidPlacement(v)) {
-                AddEnemy(v, new Vector2D(0,0),type,0);
+                AddEnemy(v, new Vector2D(0,0),type,MOVENORMAL);
             }
         }
     }   
@@ -1217,7 +1217,7 @@ public void SpawnVector(float hitsPerUnit, Vector2D v0, Vector2D v1, int type) {
     for(float d = 0; d < len; d+=delta) {
         Vector2D v = VectorAdd(v0,VectorScale(del,d));
         if(ValidPlacement(v)) {
-            AddEnemy(v, new Vector2D(del.x*2,del.y*2),type,0);
+            AddEnemy(v, new Vector2D(del.x*2,del.y*2),type,MOVENORMAL);
         }
     }
 }
