@@ -851,7 +851,7 @@ public void ResetNodes() {
     CleanUpDudes();
     
     // The score grows with the square of captures: 5 captures give 5*100*5 = 2500.
-    int score = formed * 100 * formed;
+    int points = formed * 100 * formed;
     
     float yoff = 0;
     
@@ -878,7 +878,7 @@ public void ResetNodes() {
     
     if(formed > 0) {
         yoff -= 25;
-        AddEffectText(str(formed) + "X CAPTURE! " + str(score) + " POINTS!",VectorAdd(player.pos,new Vector2D(0,yoff)),color(0,255,0));
+        AddEffectText(str(formed) + "X CAPTURE! " + str(points) + " POINTS!",VectorAdd(player.pos,new Vector2D(0,yoff)),color(0,255,0));
     }
     
     if(formed > 7) {
@@ -890,7 +890,7 @@ public void ResetNodes() {
     }
     
     // Only the target rises here. draw raises the shown score toward it by 100 per frame.
-    targetscore += score;
+    targetscore += points;
 }
 
 public void mouseMoved() {
