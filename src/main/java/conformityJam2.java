@@ -127,7 +127,7 @@ class Player {
     public int maxE = 1000;
     public boolean negbullet = false;
 
-    public int damage;
+    public int life;
     
     public boolean firing = false;
 
@@ -156,7 +156,7 @@ class Player {
         vel = new Vector2D(0, 0);
         prep = dir.Prep();
         
-        damage = 100;
+        life = 100;
         
         snapTime = -1;
     }
@@ -716,12 +716,12 @@ public void CleanUpDudes() {
                     numGreens--;
                     break;
                 case DAMAGE:
-                    player.damage -= 10;
+                    player.life -= 10;
                     break;
                 case HEALTH:
                     // Health is capped at 100.
-                    player.damage += 10;
-					player.damage = min(100, player.damage);
+                    player.life += 10;
+					player.life = min(100, player.life);
                     break;
                 case ENERGYUP:
                     player.maxE += 25;
@@ -1376,7 +1376,7 @@ public void draw() {
            numGreens--;
        }
        RemoveEnemy(enemyHit);
-       player.damage--;
+       player.life--;
    }
    
    
@@ -1411,7 +1411,7 @@ public void draw() {
    rect(0,0,200,65);
   
    fill(0);
-   text("life " + str(player.damage), 10, 35);
+   text("life " + str(player.life), 10, 35);
    text("dudes captured " + str(dudes), 10, 16);
    text("score " + str(score), 10, 50);
    }
@@ -1423,7 +1423,7 @@ public void draw() {
        gameovertimer--;
    }
    
-   if(player.damage <= 0 && !gameover) {
+   if(player.life <= 0 && !gameover) {
        gameover = true;
        gameovertimer = 100;
    }

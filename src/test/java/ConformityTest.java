@@ -178,7 +178,7 @@ public class ConformityTest {
         assertEquals(3, s.dudes);
         assertEquals(greens, s.numGreens);
         assertEquals(900, s.targetscore);
-        assertEquals(90, s.player.damage);
+        assertEquals(90, s.player.life);
         assertEquals(1025, s.player.maxE);
         assertEquals(110, s.player.maxSnap, 0);
         s.frames(1);
@@ -186,9 +186,9 @@ public class ConformityTest {
         s.frames(8);
         assertEquals(900, s.score);
 
-        s.player.damage = 95;
+        s.player.life = 95;
         snapAround(s.HEALTH);
-        assertEquals(100, s.player.damage);
+        assertEquals(100, s.player.life);
     }
 
     /** Puts enemies of the given types 35 px from the player, inside the resting net, and right-clicks. */
@@ -228,7 +228,7 @@ public class ConformityTest {
         s.AddEnemy(s.new Vector2D(410, 300), s.new Vector2D(0, 0), s.DAMAGE, s.MOVENORMAL);
         s.frames(1);
         assertEquals(n, s.numEnemies);
-        assertEquals(99, s.player.damage);
+        assertEquals(99, s.player.life);
         // a green one touching the player leaves the count of greens still to catch
         int greens = s.numGreens;
         s.AddEnemy(s.new Vector2D(410, 300), s.new Vector2D(0, 0), s.NORMAL, s.MOVENORMAL);
@@ -258,7 +258,7 @@ public class ConformityTest {
     @Test
     public void gameOverStopsPlayThenAClickReturnsToTitle() {
         s.clickStart();
-        s.player.damage = 0;
+        s.player.life = 0;
         s.frames(1);
         assertTrue(s.gameover);
         s.mouse("press", s.LEFT, 400, 0);
@@ -271,6 +271,6 @@ public class ConformityTest {
         assertFalse(s.gameover);
         assertTrue(s.title);
         assertEquals("CONFORMITY", s.BigText);
-        assertEquals(100, s.player.damage);
+        assertEquals(100, s.player.life);
     }
 }
