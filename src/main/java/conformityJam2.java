@@ -1204,15 +1204,15 @@ public void SpawnGrid(float xcount,float ycount,float xpos, float ypos, float ma
     }   
 }
 
-public void SpawnVector(float hitsPerUnit, Vector2D v0, Vector2D v1, int type) {
+public void SpawnVector(float num, Vector2D v0, Vector2D v1, int type) {
     Vector2D del = VectorSub(v1,v0);
     float len = del.Length();
     del.Normalize();
     
-    // hitsPerUnit is the number of points along the segment. For a 200 px segment with 4 points,
+    // num is the number of points along the segment. For a 200 px segment with 4 points,
     // they fall at 0, 50, 100 and 150 px. Spawned enemies move along the segment at 2 px per
     // frame.
-    float delta = len/hitsPerUnit;
+    float delta = len/num;
     
     for(float d = 0; d < len; d+=delta) {
         Vector2D v = VectorAdd(v0,VectorScale(del,d));
