@@ -29,7 +29,7 @@ class Vector2D {
     /**
      * Returns the vector rotated 90 degrees, (-y, x).
      */
-    public Vector2D Prep() {
+    public Vector2D Perp() {
         return new Vector2D( -y, x);
     }
     
@@ -134,7 +134,7 @@ class Player {
     public Vector2D pos;
     public Vector2D vel;
     
-    public Vector2D prep;
+    public Vector2D perp;
     public Vector2D dir;
     
     public float fireTimer = 0;
@@ -146,7 +146,7 @@ class Player {
     public void AimAt(float x, float y) {
         dir = new Vector2D(x - pos.x, y - pos.y);
         dir.Normalize();
-        prep = dir.Prep();
+        perp = dir.Perp();
         
     }
     
@@ -154,7 +154,7 @@ class Player {
         dir = new Vector2D(0,1);
         pos = new Vector2D(x, y);
         vel = new Vector2D(0, 0);
-        prep = dir.Prep();
+        perp = dir.Perp();
         
         life = 100;
         
@@ -217,9 +217,9 @@ class Player {
         fill(255, 128, 128);
         ellipse(pos.x, pos.y, 10, 10);
     
-        dir.Prep();
+        dir.Perp();
         
-        Vector2D side = VectorScale(prep,5);
+        Vector2D side = VectorScale(perp,5);
         
         stroke(0);
         strokeWeight(2);
@@ -291,7 +291,7 @@ class movingPoint {
        if(moveMode == MOVEORBIT) {
             Vector2D v = VectorSub(center, pos);
             r = Dot(v,v);
-            vel = v.Prep();
+            vel = v.Perp();
             vel.Normalize();
             vel = VectorScale(vel, 2);
        }
@@ -451,7 +451,7 @@ class ConformityNode {
         x += v;
         x = max(x, 50);
         
-        dir.Prep();
+        dir.Perp();
         
         opos.x = pos.x;
         opos.y = pos.y;
@@ -1547,17 +1547,17 @@ public boolean PointInTriangle(Vector2D p, Vector2D a, Vector2D b, Vector2D c) {
     Vector2D cp = VectorSub(p,c);
     
     
-    // Prep turns ap by 90 degrees, so this dot product is the 2D cross product of ap and ab. Its
+    // Perp turns ap by 90 degrees, so this dot product is the 2D cross product of ap and ab. Its
     // sign says which side of edge ab the point is on.
-    if(Dot(ap.Prep(),ab) > 0) {
+    if(Dot(ap.Perp(),ab) > 0) {
         return false;
     }
     
-    if(Dot(bp.Prep(),bc) > 0) {
+    if(Dot(bp.Perp(),bc) > 0) {
         return false;
     }
     
-    if(Dot(cp.Prep(),ca) > 0) {
+    if(Dot(cp.Perp(),ca) > 0) {
         return false;
     }
     
